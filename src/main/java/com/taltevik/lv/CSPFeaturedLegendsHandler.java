@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Handles a featured-legends message: clears every featured flag, then inserts the legends not yet
- * stored.
+ * Handles a featured-legends message: clears every featured flag, inserts the legends not yet
+ * stored, and sets the flag of every legend of the message.
  */
 public class CSPFeaturedLegendsHandler extends CSPHandler {
 
@@ -43,8 +43,8 @@ public class CSPFeaturedLegendsHandler extends CSPHandler {
 		// need to make sure the featured legends are not featured anymore
 		// if they are not covered by the new round 
 		resetFeatured(cr);
-		// resetFeatured has already run, so inserted legends keep the featured value from the
-		// message; legends already stored are not rewritten here.
+		// resetFeatured has already run, so each legend of the message, inserted or already
+		// stored, is featured again.
 		for(CSPLegend legend: legends) {
 			// if it's a new one
 			Cursor c = cr.query(
@@ -54,6 +54,9 @@ public class CSPFeaturedLegendsHandler extends CSPHandler {
 				CSPLegendHandler.covertCSPLegendToDbInsertInstructions(legend, cr);
 			}
 			c.close();
+			ContentValues cv = new ContentValues(1);
+			cv.put("featured", true);
+			cr.update(LegendContract.Legends.buildUriWithReadKey(legend.getReadKey()), cv, null, null);
 		}
 		return null;
 	}

@@ -83,8 +83,8 @@ public class CSPLegendHandler extends CSPHandler {
 		
 		covertCSPMarksToDbInstructions(csplegend, csplegend.getMarksList(), cr);
 
-		// Runs after the writes, so marks inserted with trash 0 are kept; it selects by trash flag
-		// alone, not by this read key.
+		// Runs after the writes, so marks inserted with trash 0 and updated marks, whose trash flag
+		// the update clears, are kept; it selects by trash flag alone, not by this read key.
 		cr.delete(LegendContract.Marks.buildUriWithTrash(true), null, null);
 	}
 
@@ -241,8 +241,9 @@ public class CSPLegendHandler extends CSPHandler {
 		
 		// regardless of any updates, the mark was updated, right?
 		cv.put("updated", System.currentTimeMillis());
-		// cv is never empty here since updated is always set, e.g. a mark with no name, icon or
-		// contexts still gets a new timestamp.
+		cv.put("trash", 0);
+		// cv is never empty here since updated and trash are always set, e.g. a mark with no name,
+		// icon or contexts still gets a new timestamp.
 		cr.update(uri, cv, null, null);
 	}
 

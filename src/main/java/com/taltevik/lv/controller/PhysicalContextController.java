@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.taltevik.lv.provider.LegendContract;
@@ -137,6 +138,15 @@ public class PhysicalContextController {
         // reads it back from preferences.
         AppPersistentStatesKeeper.setAppPersistentState(context, "context_viewing_legend", readkey);
         AppPersistentStatesKeeper.setLastViewedLegend(context, readkey);
+        Uri uri = LegendContract.Legends.buildUriWithReadKey(readkey);
+        Cursor c = context.getContentResolver().query(uri, LegendContract.Legends.VIEWCOUNT_PROJECTION, null, null, null);
+        if (c.moveToFirst()) {
+            ContentValues values = new ContentValues(2);
+            values.put("view_count", c.getInt(0) + 1);
+            values.put("viewed", System.currentTimeMillis());
+            context.getContentResolver().update(uri, values, null, null);
+        }
+        c.close();
 
         setMarksVisibilityByCurrentContext(context);
     }

@@ -99,7 +99,7 @@ public class LegendKeyBarFragment extends Fragment {
 			if (qrScanIntentResult.getContents() != null && qrScanIntentResult.getContents().length() > 0) {
 
 				Bundle bnd = GeneralUtils.extractBundleFromLaunchIntentURL(qrScanIntentResult.getContents());
-				if (bnd.containsKey("com.taltevik.lv.extra.READKEY")) {
+				if (bnd != null && bnd.containsKey("com.taltevik.lv.extra.READKEY")) {
 					
 					// Because of this merge, onCreateView() also fetches this legend when the view
 					// is recreated.

@@ -55,9 +55,11 @@ public class MarkDetailFragment extends Fragment {
         Bundle extras = getActivity().getIntent().getExtras();
         String markKey = extras.getString("com.taltevik.lv.extra.MARKKEY");
 
-        Cursor c = getActivity().getContentResolver().query(LegendContract.Geo.buildUriWithMarkKey(markKey), LegendProvider.ID_PROJECTION, null, null, null);
+        Cursor c = getActivity().getContentResolver().query(LegendContract.Geo.buildUriWithMarkKey(markKey), LegendContract.Geo.LAT_LNG_PROJECTION, null, null, null);
         if (c.moveToFirst()) {
         	haveGeo = true;
+        	lat = c.getDouble(0);
+        	lng = c.getDouble(1);
         } else {
         	haveGeo = false;
         }

@@ -58,6 +58,7 @@ public class UIUtils {
 			Intent serviceIntent = new Intent(context, SyncService.class);
 			serviceIntent.setAction("com.taltevik.lv.intent.action.GET");
 			serviceIntent.putExtra("com.taltevik.lv.extra.READKEY", readkey);
+			serviceIntent.putExtra("com.taltevik.lv.extra.MARKKEY", markKey);
 			serviceIntent.putExtra("com.taltevik.lv.extra.RESULT_RECEIVER", rr);
 			// The receiver is prepared before the service starts, so it is ready for any result
 			// the service sends.

@@ -1,0 +1,151 @@
+package com.taltevik.lv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+
+import com.taltevik.lv.stub.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Plays the part of the phone for the app under Robolectric: the stand-in server as the proxy of
+ * the app's hosts, the start of the activities and services that the app starts, and pictures of
+ * its screens.
+ */
+public final class Host {
+	public static StubServer server;
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the stand-in server and points the app's hosts at it. */
+	public static StubServer startServer() throws IOException {
+		server = new StubServer(StubServer.DATA, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		return server;
+	}
+
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Starts the activity that the intent resolves to, as the system would, and shows it. */
+	public static Activity open(Intent intent) {
+		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+		try {
+			Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			settle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The next intent that the app started for an activity, or null. */
+	public static Intent nextStartedActivity() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** Opens the next activity of the app that it started, or gives null; other apps' are left. */
+	public static Activity openNext() {
+		Intent intent;
+		while ((intent = nextStartedActivity()) != null) {
+			if (intent.getComponent() != null && app().getPackageName().equals(intent.getComponent().getPackageName())) {
+				return open(intent);
+			}
+			System.out.println("left to another app: " + intent);
+		}
+		return null;
+	}
+
+	/** Runs each service that the app started, one after another, as IntentService does. */
+	public static void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			try {
+				Class<? extends IntentService> cls = Class.forName(intent.getComponent().getClassName())
+						.asSubclass(IntentService.class);
+				IntentService service = Robolectric.buildService(cls, intent).create().get();
+				ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+				service.onDestroy();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			settle();
+		}
+	}
+
+	/** Waits until the main thread and the background tasks of the app have nothing left to do. */
+	public static void settle() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
+				ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+				"THREAD_POOL_EXECUTOR");
+		long end = System.currentTimeMillis() + 10000;
+		int quiet = 0;
+		while (quiet < 3 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = tasks.getActiveCount() + tasks.getQueue().size()
+					+ loaders.getActiveCount() + loaders.getQueue().size() > 0;
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** The dialog on top, or null when none shows. */
+	public static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Writes a PNG of the activity's window, with the dialog on top of it, if one shows. */
+	public static void screen(Activity activity, File file) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			View top = dialog.getWindow().getDecorView();
+			canvas.translate((decor.getWidth() - top.getWidth()) / 2f, (decor.getHeight() - top.getHeight()) / 2f);
+			top.draw(canvas);
+		}
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
