@@ -57,6 +57,30 @@ public final class Host {
 		System.clearProperty("http.proxyPort");
 	}
 
+	/** Fetches and stores a legend through SyncService, as a typed key does; gives its result code. */
+	public static int store(String readKey) {
+		final int[] result = {0};
+		Intent intent = new Intent(app(), com.taltevik.lv.service.SyncService.class)
+				.setAction("com.taltevik.lv.intent.action.GET")
+				.putExtra("com.taltevik.lv.extra.READKEY", readKey)
+				.putExtra("com.taltevik.lv.extra.RESULT_RECEIVER", new android.os.ResultReceiver(null) {
+					@Override
+					protected void onReceiveResult(int resultCode, android.os.Bundle resultData) {
+						result[0] = resultCode;
+					}
+				});
+		app().startService(intent);
+		runServices();
+		return result[0];
+	}
+
+	/** Installs another app with one activity that takes the intents of the filter. */
+	public static void installApp(String packageName, android.content.IntentFilter filter) {
+		android.content.ComponentName main = new android.content.ComponentName(packageName, packageName + ".Main");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
+	}
+
 	/** Starts the activity that the intent resolves to, as the system would, and shows it. */
 	public static Activity open(Intent intent) {
 		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
