@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 public final class Host {
 	public static StubServer server;
+	private static org.robolectric.android.controller.ActivityController<? extends Activity> top;
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -49,6 +50,7 @@ public final class Host {
 	}
 
 	public static void stopServer() {
+		top = null;
 		if (server != null) {
 			server.stop();
 			server = null;
@@ -86,9 +88,13 @@ public final class Host {
 		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
 		try {
 			Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			// The activity on top pauses as the new one comes up.
+			if (top != null && !top.get().isFinishing()) {
+				top.pause();
+			}
+			top = Robolectric.buildActivity(cls, intent).setup();
 			settle();
-			return activity;
+			return top.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -155,16 +161,22 @@ public final class Host {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
-	/** Writes a PNG of the activity's window, with the dialog on top of it, if one shows. */
+	/** Writes a PNG of the activity's window, with the dialog or popup on top of it, if one shows. */
 	public static void screen(Activity activity, File file) throws IOException {
+		settle();
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		decor.draw(canvas);
 		Dialog dialog = dialog();
-		if (dialog != null) {
-			View top = dialog.getWindow().getDecorView();
-			canvas.translate((decor.getWidth() - top.getWidth()) / 2f, (decor.getHeight() - top.getHeight()) / 2f);
+		android.widget.PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+		View top = dialog != null ? dialog.getWindow().getDecorView()
+				: popup != null && popup.isShowing() ? popup.getContentView().getRootView() : null;
+		if (top != null) {
+			int[] at = new int[2];
+			top.getLocationOnScreen(at);
+			canvas.translate(dialog != null ? (decor.getWidth() - top.getWidth()) / 2f : at[0],
+					dialog != null ? (decor.getHeight() - top.getHeight()) / 2f : at[1]);
 			top.draw(canvas);
 		}
 		file.getParentFile().mkdirs();
