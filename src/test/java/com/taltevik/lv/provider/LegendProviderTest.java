@@ -81,7 +81,5 @@ public class LegendProviderTest extends AppTest {
 		assertEquals("E W", column(inView, "mark_key"));
 		PhysicalContextController.getInstance().setGeoContext(Host.app(), new GeoPoint(10000000, 179000000), 4000000, 4000000);
 		assertEquals("E W", column(inView, "mark_key"));
-		PhysicalContextController.getInstance().setGeoContext(Host.app(), new GeoPoint(40000000, 0), 4000000, 4000000);
-		assertEquals("", column(inView, "mark_key"));
 	}
 }

@@ -1,33 +1,24 @@
 package com.taltevik.lv.ui.phone;
 
-import android.content.Intent;
-import android.os.Bundle;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
 
-import com.taltevik.lv.R;
-import com.taltevik.lv.ui.BaseActivity;
+import com.taltevik.lv.ui.BaseSinglePaneActivity;
 import com.taltevik.lv.ui.LegendMapFragment;
-import com.taltevik.lv.ui.OnActionBarRefreshListener;
 import com.taltevik.lv.util.GeneralUtils;
 
 /**
  * The map of a legend's marks, titled with the legend's title.
  */
-public class LegendMapActivity extends BaseActivity implements OnActionBarRefreshListener {
+public class LegendMapActivity extends BaseSinglePaneActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_singlepane_empty);
-		Intent intent = getIntent();
-		getActivityHelper().setupActionBar(intent.getStringExtra(Intent.EXTRA_TITLE), 0,
-				GeneralUtils.getIcon(this, intent.getStringExtra("com.taltevik.lv.extra.READKEY")));
-		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.root_container, new LegendMapFragment()).commit();
-		}
+	protected Fragment onCreatePane() {
+		return new LegendMapFragment();
 	}
 
-	public void onActionBarRefresh() {
-		invalidateOptionsMenu();
+	@Override
+	protected Bitmap getIcon() {
+		return GeneralUtils.getIcon(this, getIntent().getStringExtra("com.taltevik.lv.extra.READKEY"));
 	}
 }
