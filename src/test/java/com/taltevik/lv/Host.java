@@ -86,6 +86,9 @@ public final class Host {
 	/** Starts the activity that the intent resolves to, as the system would, and shows it. */
 	public static Activity open(Intent intent) {
 		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+		if (info == null) {
+			throw new IllegalArgumentException("No activity of the app takes " + intent);
+		}
 		try {
 			Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 			// The activity on top pauses as the new one comes up.
