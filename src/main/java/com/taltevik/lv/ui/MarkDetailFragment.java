@@ -19,7 +19,6 @@ import android.webkit.WebViewClient;
 
 import com.taltevik.lv.R;
 import com.taltevik.lv.provider.LegendContract;
-import com.taltevik.lv.provider.LegendProvider;
 import com.taltevik.lv.util.GeneralUtils;
 import com.taltevik.lv.util.UIUtils;
 
