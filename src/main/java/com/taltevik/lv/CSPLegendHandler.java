@@ -129,6 +129,16 @@ public class CSPLegendHandler extends CSPHandler {
 	 */
 	static void convertCSPMarkToContextUpdate(CSPLegend legend, CSPMark mark, ContentResolver cr) {
 		
+		// Without a legend, as CSPMarksHandler passes, the rows keep the read key of the stored mark.
+		String readKey = legend != null ? legend.getReadKey() : null;
+		if (legend == null) {
+			Cursor c = cr.query(LegendContract.Marks.buildUriWithKey(mark.getKey()),
+					LegendContract.Marks.ESSENTIAL_PROJECTION, null, null, null);
+			if (c.moveToFirst()) {
+				readKey = c.getString(c.getColumnIndex("mark_readkey"));
+			}
+			c.close();
+		}
 		Uri uri = LegendContract.Geo.buildUriWithMarkKey(mark.getKey());
 		
 		// drop the existing geo contexts of this mark
@@ -147,7 +157,7 @@ public class CSPLegendHandler extends CSPHandler {
 				cv.put("geo_lat", geoContext.getLat());
 				cv.put("geo_lng", geoContext.getLng());
 				cv.put("geo_markkey", mark.getKey());
-				cv.put("geo_readkey", legend.getReadKey());
+				cv.put("geo_readkey", readKey);
 				cv.put("visible", 0);
 				cr.insert(LegendContract.Geo.CONTENT_URI, cv);
 			}
@@ -165,7 +175,7 @@ public class CSPLegendHandler extends CSPHandler {
 				cv.put("time_start", timeContext.getStartTime());
 				cv.put("time_end", timeContext.getEndTime());
 				cv.put("time_markkey", mark.getKey());
-				cv.put("time_readkey", legend.getReadKey());
+				cv.put("time_readkey", readKey);
 				cv.put("visible", 0);
 				cr.insert(LegendContract.Time.CONTENT_URI, cv);
 			}

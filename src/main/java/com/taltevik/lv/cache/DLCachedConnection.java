@@ -17,17 +17,16 @@ public class DLCachedConnection extends HttpURLConnection {
 
     @Override
     public void disconnect() {
-        disconnect();
         ResponseCache.setDefault(null);
     }
 
     @Override
     public boolean usingProxy() {
-        return usingProxy();
+        return false;
     }
 
     @Override
     public void connect() throws IOException {
-        connect();
+        connected = true;
     }
 }

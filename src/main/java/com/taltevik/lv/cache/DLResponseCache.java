@@ -23,9 +23,9 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Manages an implement for L1 Cache using {@link ResponseCache} for quick access to
  *  prior requests made. Pending entries are kept in memory and persisted to the
@@ -36,9 +36,10 @@ public class DLResponseCache extends ResponseCache {
     private static final String TAG = "DLResponseCache";
 
     /**
-     * Static, so pending entries are shared by every instance in the process.
+     * Static, so pending entries are shared by every instance in the process, and concurrent, as
+     * connections on several threads use it and entries are removed while its keys are iterated.
      */
-    private static final Map<URI, DLCacheResponse> mCache = new HashMap<URI, DLCacheResponse>();
+    private static final Map<URI, DLCacheResponse> mCache = new ConcurrentHashMap<URI, DLCacheResponse>();
     private Context mContext;
 
     public DLResponseCache(Context context) {
@@ -117,6 +118,8 @@ public class DLResponseCache extends ResponseCache {
                 // Each entry is removed from memory before it is written, so a failed write is not
                 // tried again.
                 DLCacheResponse resp = mCache.remove(uri);
+                // Another thread persisting at the same time may have taken it already.
+                if (resp == null) continue;
                 DLCacheEntry entry = resp.getDLCacheEntry();
                 try {
                     ByteArrayOutputStream bStream = new ByteArrayOutputStream();

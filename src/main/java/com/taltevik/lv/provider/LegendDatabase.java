@@ -28,7 +28,7 @@ public class LegendDatabase extends SQLiteOpenHelper {
 
         String LEGEND_READKEY = "REFERENCES " + Tables.LEGENDS + "(" + LegendContract.LegendsColumns.LEGEND_READKEY + ")";
 
-        String MARKKEY = "REFERENCES " + Tables.LEGENDS + "(" + LegendContract.MarksColumns.MARK_KEY + ")";
+        String MARKKEY = "REFERENCES " + Tables.MARKS + "(" + LegendContract.MarksColumns.MARK_KEY + ")";
     }
 
     interface Tables {

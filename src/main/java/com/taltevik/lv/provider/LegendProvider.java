@@ -239,6 +239,7 @@ public class LegendProvider extends ContentProvider {
             case MARKS_READKEY_GEO:
             case GEO_ID:
             case GEO_READKEY:
+            case GEO_READKEY_CONTEXT:
             case GEO_MARKKEY:
             case TIME_ID:
             case TIME_READKEY:

@@ -82,6 +82,10 @@ public class CurrentMarkOverlay extends ItemizedOverlay<OverlayItem> {
 	@Override
 	protected boolean onTap(int i) {
 
+		// A hidden mark is not drawn, so a tap at its place is left to the overlays below.
+		if (!mVisible) {
+			return false;
+		}
 		Cursor c = mContext.getContentResolver()
 				.query(LegendContract.Marks.buildUriWithKey(mMarkKey), 
 						LegendContract.Marks.ESSENTIAL_PROJECTION,
@@ -116,7 +120,7 @@ public class CurrentMarkOverlay extends ItemizedOverlay<OverlayItem> {
 			 quickActionBar.show(anchorView);
 		}
 		c.close();
-		// The tap is always consumed, even when no mark row is found.
+		// While the mark is shown, the tap is consumed, even when no mark row is found.
 		return true;
 	}
 	

@@ -195,6 +195,9 @@ public class ViewLegendsFragment extends ListFragment {
     	// the fragment.
     	if (resultReceiver != null)
     		resultReceiver.dismissLoading();
+    	// An open delete question goes with the fragment, so its window does not outlive the activity.
+    	if (dialogDeleteLegend != null)
+    		dialogDeleteLegend.dismiss();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.taltevik.lv.ui;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -427,13 +428,19 @@ public class ViewMarksFragment extends ListFragment {
 		 */
 		private final String SELECTION = "mark_icon_path IS NOT NULL AND mark_icon IS NULL";
 		
+		/**
+		 * Taken on the main thread when the task is made, since the fragment may be detached by
+		 * the time the task runs.
+		 */
+		private final Context mContext = getActivity().getApplicationContext();
+		
 		@Override
 		protected Void doInBackground(String... params) {
 			// The read key comes from the task parameter, so a later setReadKey call does not
 			// change which marks this run fetches.
 			String readKey = params[0];
 					
-			ContentResolver cr = getActivity().getContentResolver();
+			ContentResolver cr = mContext.getContentResolver();
 			
 			// Get each mark contained in this read key that has an icon path
 			// but not an actual icon (null)
@@ -451,7 +458,7 @@ public class ViewMarksFragment extends ListFragment {
 				// Create a temporary builder to hold marks
 				ClientServerProtocol.CSPMarks.Builder marksBuilder = ClientServerProtocol.CSPMarks.newBuilder();
 				
-				HttpClient httpClient = SyncService.getHttpClient(getActivity());
+				HttpClient httpClient = SyncService.getHttpClient(mContext);
 				RemoteExecutor executor = new RemoteExecutor(httpClient, cr);
 				
 				while (results.moveToNext()) {

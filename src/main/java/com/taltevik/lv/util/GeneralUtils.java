@@ -63,7 +63,10 @@ public class GeneralUtils {
 				if (icon != null) {
 					result = BitmapFactory.decodeByteArray(icon, 0, icon.length);
 					// Later calls for this read key are served from memory without a query.
-					bmpMap.put(readKey, result);
+					// Hashtable rejects null keys and values
+					if (readKey != null && result != null) {
+						bmpMap.put(readKey, result);
+					}
 				}
 			}
 			cursor.close();
@@ -136,7 +139,10 @@ public class GeneralUtils {
 						.getColumnIndex("mark_icon"));
 				if (icon != null) {
 					result = BitmapFactory.decodeByteArray(icon, 0, icon.length);
-					bmpMap.put(markKey, result);
+					// An icon that does not decode falls back to the legend icon below.
+					if (result != null) {
+						bmpMap.put(markKey, result);
+					}
 				}
 			}
 			cursor.close();

@@ -1,6 +1,8 @@
 package com.taltevik.lv.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
 
@@ -55,5 +57,15 @@ public class DLResponseCacheTest extends AppTest {
 		asked = Host.server.requests();
 		assertEquals(page, get(PAGE));
 		assertEquals(asked, Host.server.requests());
+	}
+
+	@Test
+	public void cachedConnectionConnectsAndItsDisconnectRemovesTheCache() throws Exception {
+		ResponseCache.setDefault(new DLResponseCache(Host.app()));
+		DLCachedConnection connection = new DLCachedConnection(new URL(PAGE));
+		connection.connect();
+		assertFalse(connection.usingProxy());
+		connection.disconnect();
+		assertNull(ResponseCache.getDefault());
 	}
 }

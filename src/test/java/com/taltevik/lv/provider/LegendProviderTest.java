@@ -10,11 +10,13 @@ import android.net.Uri;
 import com.google.android.maps.GeoPoint;
 import com.taltevik.lv.AppTest;
 import com.taltevik.lv.CSPLegendHandler;
+import com.taltevik.lv.CSPMarksHandler;
 import com.taltevik.lv.Host;
 import com.taltevik.lv.controller.PhysicalContextController;
 import com.taltevik.proto.ClientServerProtocol.CSPGeoContext;
 import com.taltevik.proto.ClientServerProtocol.CSPLegend;
 import com.taltevik.proto.ClientServerProtocol.CSPMark;
+import com.taltevik.proto.ClientServerProtocol.CSPMarks;
 
 import java.io.ByteArrayInputStream;
 
@@ -62,6 +64,14 @@ public class LegendProviderTest extends AppTest {
 	}
 
 	@Test
+	public void marksMessageMovesAStoredMarkWithinItsLegend() throws Exception {
+		apply(CSPLegend.newBuilder().setReadKey("L").addMarks(mark("A", "First", 1, 1)).build());
+		new CSPMarksHandler().decodeAndApply(new ByteArrayInputStream(
+				CSPMarks.newBuilder().addMarks(mark("A", "First", 5, 5)).build().toByteArray()), resolver());
+		assertEquals("5", column(LegendContract.Geo.buildUriWithReadKey("L"), "geo_lat"));
+	}
+
+	@Test
 	public void deletingAMarkDropsItsGeoRows() throws Exception {
 		apply(CSPLegend.newBuilder().setReadKey("L").addMarks(mark("A", "First", 1, 1)).build());
 		assertEquals(1, resolver().delete(LegendContract.Marks.buildUriWithKey("A"), null, null));
@@ -77,6 +87,7 @@ public class LegendProviderTest extends AppTest {
 
 		PhysicalContextController.getInstance().setGeoContext(Host.app(), new GeoPoint(10000000, 0), 4000000, 4000000);
 		assertEquals("M", column(inView, "mark_key"));
+		assertEquals("M", column(LegendContract.Geo.buildUriWithReadKeyAndGeo("L", 12, 8, -2, 2), "geo_markkey"));
 		PhysicalContextController.getInstance().setGeoContext(Host.app(), new GeoPoint(10000000, -179000000), 4000000, 4000000);
 		assertEquals("E W", column(inView, "mark_key"));
 		PhysicalContextController.getInstance().setGeoContext(Host.app(), new GeoPoint(10000000, 179000000), 4000000, 4000000);

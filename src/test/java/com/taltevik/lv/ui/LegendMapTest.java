@@ -22,11 +22,17 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.taltevik.lv.AppTest;
+import com.taltevik.lv.CSPLegendHandler;
 import com.taltevik.lv.Host;
 import com.taltevik.lv.R;
 import com.taltevik.lv.ui.phone.LegendMapActivity;
 import com.taltevik.lv.ui.phone.MarkDetailActivity;
 import com.taltevik.lv.ui.phone.MarkListActivity;
+import com.taltevik.proto.ClientServerProtocol.CSPGeoContext;
+import com.taltevik.proto.ClientServerProtocol.CSPLegend;
+import com.taltevik.proto.ClientServerProtocol.CSPMark;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +68,15 @@ public class LegendMapTest extends AppTest {
 		return p.x >= 0 && p.y >= 0 && p.x < map.getWidth() && p.y < map.getHeight();
 	}
 
+	/** Taps the pin of the point, and gives the popup's action list. */
+	private static ViewGroup tapPin(MapView view, GeoPoint point) {
+		Point pin = view.getProjection().toPixels(point, null);
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pin.x, pin.y - 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, pin.x, pin.y - 5, 0));
+		return (ViewGroup) shadowOf(Host.app()).getLatestPopupWindow().getContentView();
+	}
+
 	private static String marksListed(Activity marks) {
 		ListView list = ((ListFragment) ((FragmentActivity) marks).getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_mark_list)).getListView();
@@ -91,16 +106,23 @@ public class LegendMapTest extends AppTest {
 		assertTrue(inView(view, HARBOUR));
 		assertTrue(view.getZoomLevel() > 5);
 
-		Point pin = view.getProjection().toPixels(HARBOUR, null);
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pin.x, pin.y - 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, pin.x, pin.y - 5, 0));
-		ViewGroup actions = (ViewGroup) shadowOf(Host.app()).getLatestPopupWindow().getContentView();
+		ViewGroup actions = tapPin(view, HARBOUR);
 		assertEquals("Harbour", ((TextView) actions.getChildAt(0).findViewById(R.id.tv_title)).getText());
 		actions.getChildAt(0).performClick();
 		Activity detail = Host.openNext();
 		assertTrue(detail instanceof MarkDetailActivity);
 		assertEquals("CITY-2", detail.getIntent().getStringExtra("com.taltevik.lv.extra.MARKKEY"));
+	}
+
+	@Test
+	public void aPinWhereTheHiddenCurrentMarkSitsStillOffersItsMark() throws Exception {
+		CSPLegend sea = CSPLegend.newBuilder().setReadKey("SEA").setTitle("Sea").addMarks(CSPMark.newBuilder()
+				.setKey("SEA-1").setName("Buoy").addGeoContext(CSPGeoContext.newBuilder().setLat(1).setLng(1))).build();
+		new CSPLegendHandler().decodeAndApply(new ByteArrayInputStream(sea.toByteArray()), Host.app().getContentResolver());
+		MapView view = mapView(Host.open(new Intent(Host.app(), LegendMapActivity.class).putExtra("com.taltevik.lv.extra.READKEY", "SEA")));
+		view.getController().setZoom(3);
+		ViewGroup actions = tapPin(view, new GeoPoint(1000000, 1000000));
+		assertEquals("Buoy", ((TextView) actions.getChildAt(0).findViewById(R.id.tv_title)).getText());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.Menu;
@@ -23,15 +24,24 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.taltevik.lv.AppTest;
+import com.taltevik.lv.CSPLegendHandler;
 import com.taltevik.lv.Host;
 import com.taltevik.lv.R;
 import com.taltevik.lv.provider.LegendContract;
 import com.taltevik.lv.ui.phone.LegendMapActivity;
 import com.taltevik.lv.ui.phone.MarkDetailActivity;
 import com.taltevik.lv.ui.phone.MarkListActivity;
+import com.google.protobuf.ByteString;
+import com.taltevik.proto.ClientServerProtocol.CSPLegend;
+import com.taltevik.proto.ClientServerProtocol.CSPMark;
+
+import java.io.ByteArrayInputStream;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 public class MarkListTest extends AppTest {
 
@@ -102,6 +112,37 @@ public class MarkListTest extends AppTest {
 		markList();
 		// The icons are fetched in the background; a list opened after that shows them.
 		assertEquals("Harbour c82828, Bakery 965a28, Town hall dcb414, ", rows(list(markList())));
+	}
+
+	@Test
+	public void iconsAreStillFetchedWhenTheListIsLeftFirst() throws Exception {
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		Robolectric.buildActivity(MarkListActivity.class, new Intent(Host.app(), MarkListActivity.class)
+				.putExtra("com.taltevik.lv.extra.READKEY", "CITY")).setup().pause().stop().destroy();
+		busy.countDown();
+		Host.settle();
+		Cursor c = Host.app().getContentResolver().query(LegendContract.Marks.buildUriWithReadKey("CITY"),
+				LegendContract.BASIC_PROJECTION, "mark_icon IS NOT NULL", null, null);
+		assertEquals(2, c.getCount());
+		c.close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void iconsThatDoNotDecodeShowTheDefaultIcon() throws Exception {
+		ByteString notAnImage = ByteString.copyFromUtf8("not an image");
+		CSPLegend legend = CSPLegend.newBuilder().setReadKey("GATES").setTitle("Gates").setIcon(notAnImage)
+				.addMarks(CSPMark.newBuilder().setKey("GATES-1").setName("North gate").setIcon(notAnImage)).build();
+		new CSPLegendHandler().decodeAndApply(new ByteArrayInputStream(legend.toByteArray()), Host.app().getContentResolver());
+		Activity marks = Host.open(new Intent(Host.app(), MarkListActivity.class).putExtra("com.taltevik.lv.extra.READKEY", "GATES"));
+		assertEquals("North gate 808080, ", rows(list(marks)));
 	}
 
 	@Test
