@@ -130,8 +130,10 @@ public class CSPLegendHandler extends CSPHandler {
 	static void convertCSPMarkToContextUpdate(CSPLegend legend, CSPMark mark, ContentResolver cr) {
 		
 		// Without a legend, as CSPMarksHandler passes, the rows keep the read key of the stored mark.
-		String readKey = legend != null ? legend.getReadKey() : null;
-		if (legend == null) {
+		String readKey = null;
+		if (legend != null) {
+			readKey = legend.getReadKey();
+		} else {
 			Cursor c = cr.query(LegendContract.Marks.buildUriWithKey(mark.getKey()),
 					LegendContract.Marks.ESSENTIAL_PROJECTION, null, null, null);
 			if (c.moveToFirst()) {
