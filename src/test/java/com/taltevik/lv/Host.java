@@ -15,7 +15,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.taltevik.lv.stub.StubServer;
+import com.taltevik.proto.ClientServerProtocol.CSPLegend;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -74,6 +76,11 @@ public final class Host {
 		app().startService(intent);
 		runServices();
 		return result[0];
+	}
+
+	/** Stores a legend message through CSPLegendHandler, as the app stores a fetched legend. */
+	public static void store(CSPLegend legend) throws IOException {
+		new CSPLegendHandler().decodeAndApply(new ByteArrayInputStream(legend.toByteArray()), app().getContentResolver());
 	}
 
 	/** Installs another app with one activity that takes the intents of the filter. */

@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import com.google.android.maps.GeoPoint;
 import com.taltevik.lv.AppTest;
-import com.taltevik.lv.CSPLegendHandler;
 import com.taltevik.lv.CSPMarksHandler;
 import com.taltevik.lv.Host;
 import com.taltevik.lv.controller.PhysicalContextController;
@@ -33,10 +32,6 @@ public class LegendProviderTest extends AppTest {
 				.addGeoContext(CSPGeoContext.newBuilder().setLat(lat).setLng(lng)).build();
 	}
 
-	private static void apply(CSPLegend legend) throws Exception {
-		new CSPLegendHandler().decodeAndApply(new ByteArrayInputStream(legend.toByteArray()), resolver());
-	}
-
 	/** The values of one column over the rows of the uri, sorted. */
 	private static String column(Uri uri, String column) {
 		Cursor c = resolver().query(uri, new String[] {column}, null, null, column);
@@ -50,13 +45,13 @@ public class LegendProviderTest extends AppTest {
 
 	@Test
 	public void legendFetchedAgainUpdatesListedMarksDropsOthersAndKeepsItsViewHistory() throws Exception {
-		apply(CSPLegend.newBuilder().setReadKey("L").setTitle("Old")
+		Host.store(CSPLegend.newBuilder().setReadKey("L").setTitle("Old")
 				.addMarks(mark("A", "First", 1, 1)).addMarks(mark("B", "Second", 2, 2)).build());
 		ContentValues viewed = new ContentValues();
 		viewed.put("view_count", 4);
 		resolver().update(LegendContract.Legends.buildUriWithReadKey("L"), viewed, null, null);
 
-		apply(CSPLegend.newBuilder().setReadKey("L").setTitle("New").addMarks(mark("A", "Renamed", 3, 3)).build());
+		Host.store(CSPLegend.newBuilder().setReadKey("L").setTitle("New").addMarks(mark("A", "Renamed", 3, 3)).build());
 		assertEquals("New", column(LegendContract.Legends.buildUriWithReadKey("L"), "legend_title"));
 		assertEquals("4", column(LegendContract.Legends.buildUriWithReadKey("L"), "view_count"));
 		assertEquals("Renamed", column(LegendContract.Marks.buildUriWithReadKey("L"), "mark_name"));
@@ -65,7 +60,7 @@ public class LegendProviderTest extends AppTest {
 
 	@Test
 	public void marksMessageMovesAStoredMarkWithinItsLegend() throws Exception {
-		apply(CSPLegend.newBuilder().setReadKey("L").addMarks(mark("A", "First", 1, 1)).build());
+		Host.store(CSPLegend.newBuilder().setReadKey("L").addMarks(mark("A", "First", 1, 1)).build());
 		new CSPMarksHandler().decodeAndApply(new ByteArrayInputStream(
 				CSPMarks.newBuilder().addMarks(mark("A", "First", 5, 5)).build().toByteArray()), resolver());
 		assertEquals("5", column(LegendContract.Geo.buildUriWithReadKey("L"), "geo_lat"));
@@ -73,14 +68,14 @@ public class LegendProviderTest extends AppTest {
 
 	@Test
 	public void deletingAMarkDropsItsGeoRows() throws Exception {
-		apply(CSPLegend.newBuilder().setReadKey("L").addMarks(mark("A", "First", 1, 1)).build());
+		Host.store(CSPLegend.newBuilder().setReadKey("L").addMarks(mark("A", "First", 1, 1)).build());
 		assertEquals(1, resolver().delete(LegendContract.Marks.buildUriWithKey("A"), null, null));
 		assertEquals("", column(LegendContract.Geo.buildUriWithReadKey("L"), "geo_markkey"));
 	}
 
 	@Test
 	public void geoContextShowsTheMarksInsideTheAreaAlsoAcrossTheDateLine() throws Exception {
-		apply(CSPLegend.newBuilder().setReadKey("L").addMarks(mark("W", "West", 10, -179.5))
+		Host.store(CSPLegend.newBuilder().setReadKey("L").addMarks(mark("W", "West", 10, -179.5))
 				.addMarks(mark("E", "East", 10, 179.5)).addMarks(mark("M", "Middle", 10, 0)).build());
 		PhysicalContextController.getInstance().setViewingLegendContext(Host.app(), "L");
 		Uri inView = LegendContract.Marks.buildUriWithReadKeyAndGeo("L");

@@ -22,7 +22,6 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.taltevik.lv.AppTest;
-import com.taltevik.lv.CSPLegendHandler;
 import com.taltevik.lv.Host;
 import com.taltevik.lv.R;
 import com.taltevik.lv.ui.phone.LegendMapActivity;
@@ -31,8 +30,6 @@ import com.taltevik.lv.ui.phone.MarkListActivity;
 import com.taltevik.proto.ClientServerProtocol.CSPGeoContext;
 import com.taltevik.proto.ClientServerProtocol.CSPLegend;
 import com.taltevik.proto.ClientServerProtocol.CSPMark;
-
-import java.io.ByteArrayInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,7 +115,7 @@ public class LegendMapTest extends AppTest {
 	public void aPinWhereTheHiddenCurrentMarkSitsStillOffersItsMark() throws Exception {
 		CSPLegend sea = CSPLegend.newBuilder().setReadKey("SEA").setTitle("Sea").addMarks(CSPMark.newBuilder()
 				.setKey("SEA-1").setName("Buoy").addGeoContext(CSPGeoContext.newBuilder().setLat(1).setLng(1))).build();
-		new CSPLegendHandler().decodeAndApply(new ByteArrayInputStream(sea.toByteArray()), Host.app().getContentResolver());
+		Host.store(sea);
 		MapView view = mapView(Host.open(new Intent(Host.app(), LegendMapActivity.class).putExtra("com.taltevik.lv.extra.READKEY", "SEA")));
 		view.getController().setZoom(3);
 		ViewGroup actions = tapPin(view, new GeoPoint(1000000, 1000000));

@@ -23,19 +23,17 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.protobuf.ByteString;
 import com.taltevik.lv.AppTest;
-import com.taltevik.lv.CSPLegendHandler;
 import com.taltevik.lv.Host;
 import com.taltevik.lv.R;
 import com.taltevik.lv.provider.LegendContract;
 import com.taltevik.lv.ui.phone.LegendMapActivity;
 import com.taltevik.lv.ui.phone.MarkDetailActivity;
 import com.taltevik.lv.ui.phone.MarkListActivity;
-import com.google.protobuf.ByteString;
 import com.taltevik.proto.ClientServerProtocol.CSPLegend;
 import com.taltevik.proto.ClientServerProtocol.CSPMark;
 
-import java.io.ByteArrayInputStream;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -140,7 +138,7 @@ public class MarkListTest extends AppTest {
 		ByteString notAnImage = ByteString.copyFromUtf8("not an image");
 		CSPLegend legend = CSPLegend.newBuilder().setReadKey("GATES").setTitle("Gates").setIcon(notAnImage)
 				.addMarks(CSPMark.newBuilder().setKey("GATES-1").setName("North gate").setIcon(notAnImage)).build();
-		new CSPLegendHandler().decodeAndApply(new ByteArrayInputStream(legend.toByteArray()), Host.app().getContentResolver());
+		Host.store(legend);
 		Activity marks = Host.open(new Intent(Host.app(), MarkListActivity.class).putExtra("com.taltevik.lv.extra.READKEY", "GATES"));
 		assertEquals("North gate 808080, ", rows(list(marks)));
 	}
