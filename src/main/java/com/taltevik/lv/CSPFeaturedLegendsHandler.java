@@ -51,7 +51,7 @@ public class CSPFeaturedLegendsHandler extends CSPHandler {
 					LegendContract.Legends.buildUriWithReadKey(legend.getReadKey()), 
 					LegendContract.Legends.VIEWCOUNT_PROJECTION, null, null, null);
 			if(c.getCount() == 0) {
-				CSPLegendHandler.covertCSPLegendToDbInsertInstructions(legend, cr);
+				CSPLegendHandler.convertCSPLegendToDbInsertInstructions(legend, cr);
 			}
 			c.close();
 			ContentValues cv = new ContentValues(1);

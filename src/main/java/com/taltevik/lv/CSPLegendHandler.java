@@ -41,9 +41,9 @@ public class CSPLegendHandler extends CSPHandler {
 		// An existing row for this read key means an update; otherwise the legend and all its
 		// marks are inserted.
 		if(c.getCount() == 0) {
-			covertCSPLegendToDbInsertInstructions(csplegend, cr);
+			convertCSPLegendToDbInsertInstructions(csplegend, cr);
 		} else {
-			covertCSPLegendToDbUpdateInstructions(csplegend, cr);
+			convertCSPLegendToDbUpdateInstructions(csplegend, cr);
 		}
 		c.close();
 		return null;
@@ -53,7 +53,7 @@ public class CSPLegendHandler extends CSPHandler {
 	 * Only fields present in the message overwrite the stored legend; after that the mark set of
 	 * the legend is rebuilt.
 	 */
-	static void covertCSPLegendToDbUpdateInstructions(CSPLegend csplegend, ContentResolver cr) {
+	static void convertCSPLegendToDbUpdateInstructions(CSPLegend csplegend, ContentResolver cr) {
 		
 		Uri uri = LegendContract.Legends.buildUriWithReadKey(csplegend.getReadKey());
 		ContentValues cv = new ContentValues(5);
@@ -81,7 +81,7 @@ public class CSPLegendHandler extends CSPHandler {
 		cv.put("trash", true);
 		cr.update(LegendContract.Marks.buildUriWithReadKey(csplegend.getReadKey()), cv, null, null);
 		
-		covertCSPMarksToDbInstructions(csplegend, csplegend.getMarksList(), cr);
+		convertCSPMarksToDbInstructions(csplegend, csplegend.getMarksList(), cr);
 
 		// Runs after the writes, so marks inserted with trash 0 and updated marks, whose trash flag
 		// the update clears, are kept; it selects by trash flag alone, not by this read key.
@@ -93,7 +93,7 @@ public class CSPLegendHandler extends CSPHandler {
 	 * inserted after the loop, marks first, then geo and time rows. legend may be null, as
 	 * CSPMarksHandler passes.
 	 */
-	static void covertCSPMarksToDbInstructions(CSPLegend legend, 
+	static void convertCSPMarksToDbInstructions(CSPLegend legend, 
 			List<CSPMark> marks, ContentResolver cr) {
 		ArrayList<ContentValues> marksValues = new ArrayList<ContentValues>();
 		ArrayList<ContentValues> geosValues = new ArrayList<ContentValues>();
@@ -103,9 +103,9 @@ public class CSPLegendHandler extends CSPHandler {
 			Uri u = LegendContract.Marks.buildUriWithKey(mark.getKey());
 			Cursor c = cr.query(u, LegendContract.BASIC_PROJECTION, null, null, null);
 			if(c.getCount() > 0) {
-				covertCSPMarkToDbUpdateInstructions(u, legend, mark, cr);
+				convertCSPMarkToDbUpdateInstructions(u, legend, mark, cr);
 			} else {
-				covertCSPMarkToDbInsertInstructions(legend, mark, marksValues, geosValues, timesValues);
+				convertCSPMarkToDbInsertInstructions(legend, mark, marksValues, geosValues, timesValues);
 			}
 			c.close();
 		}
@@ -171,8 +171,8 @@ public class CSPLegendHandler extends CSPHandler {
 		cr.delete(uri, null, null);
 
 		if (mark.getTimeContextCount() > 0) { 
-			List<CSPTimeContext> geoContexts = mark.getTimeContextList();
-			for (CSPTimeContext timeContext : geoContexts) {
+			List<CSPTimeContext> timeContexts = mark.getTimeContextList();
+			for (CSPTimeContext timeContext : timeContexts) {
 				ContentValues cv = new ContentValues(5);
 				cv.put("time_start", timeContext.getStartTime());
 				cv.put("time_end", timeContext.getEndTime());
@@ -209,8 +209,8 @@ public class CSPLegendHandler extends CSPHandler {
 		}
 		
 		if (mark.getTimeContextCount() > 0) { 
-			List<CSPTimeContext> geoContexts = mark.getTimeContextList();
-			for (CSPTimeContext timeContext : geoContexts) {
+			List<CSPTimeContext> timeContexts = mark.getTimeContextList();
+			for (CSPTimeContext timeContext : timeContexts) {
 				ContentValues cv = new ContentValues(5);
 				cv.put("time_start", timeContext.getStartTime());
 				cv.put("time_end", timeContext.getEndTime());
@@ -224,7 +224,7 @@ public class CSPLegendHandler extends CSPHandler {
 
 
 	// updating specific single mark
-	static void covertCSPMarkToDbUpdateInstructions(Uri uri, CSPLegend legend, CSPMark mark, ContentResolver cr) {
+	static void convertCSPMarkToDbUpdateInstructions(Uri uri, CSPLegend legend, CSPMark mark, ContentResolver cr) {
 		ContentProviderOperation.newUpdate(uri);
 		ContentValues cv = new ContentValues(5);
 
@@ -264,7 +264,7 @@ public class CSPLegendHandler extends CSPHandler {
 	
 	/* legend insertion */
 
-	static void covertCSPLegendToDbInsertInstructions(CSPLegend legend, ContentResolver cr){
+	static void convertCSPLegendToDbInsertInstructions(CSPLegend legend, ContentResolver cr){
 
 		// Absent strings are stored as "" and counters start at 0, so these columns are never null
 		// for a new row; featured defaults to false.
@@ -296,7 +296,7 @@ public class CSPLegendHandler extends CSPHandler {
 			ArrayList<ContentValues> timesValues = new ArrayList<ContentValues>();
 			
 			for(CSPMark mark: marks) {
-				covertCSPMarkToDbInsertInstructions(legend, mark, marksValues, geosValues, timesValues);
+				convertCSPMarkToDbInsertInstructions(legend, mark, marksValues, geosValues, timesValues);
 			}
 			
 			ContentValues[] cvs = new ContentValues[marksValues.size()];
@@ -315,7 +315,7 @@ public class CSPLegendHandler extends CSPHandler {
 	 * Appends one mark row, then its geo and time rows, to the caller's lists; nothing is written
 	 * here.
 	 */
-	static void covertCSPMarkToDbInsertInstructions(CSPLegend legend, CSPMark mark, 
+	static void convertCSPMarkToDbInsertInstructions(CSPLegend legend, CSPMark mark, 
 				ArrayList<ContentValues> marksValues, ArrayList<ContentValues> geosValues, 
 				ArrayList<ContentValues> timesValues) {
 		ContentValues cv = new ContentValues();

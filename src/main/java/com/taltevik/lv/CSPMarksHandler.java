@@ -25,7 +25,7 @@ public class CSPMarksHandler extends CSPHandler {
 		List<CSPMark> marks = cspMarks.getMarksList();
 		// With no legend, stored marks are updated without touching mark_readkey, and marks not
 		// yet stored are logged and skipped.
-		CSPLegendHandler.covertCSPMarksToDbInstructions(null, marks, cr);
+		CSPLegendHandler.convertCSPMarksToDbInstructions(null, marks, cr);
 		return null;
 	}
 
