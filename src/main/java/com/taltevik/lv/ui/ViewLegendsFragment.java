@@ -18,6 +18,7 @@ import com.taltevik.lv.R;
 import com.taltevik.lv.SectionedListAdapter;
 import com.taltevik.lv.provider.LegendContract;
 import com.taltevik.lv.service.SyncService;
+import com.taltevik.lv.util.GeneralUtils;
 import com.taltevik.lv.util.UIUtils;
 
 /**
@@ -87,9 +88,9 @@ public class ViewLegendsFragment extends ListFragment {
         historyLoaded = false;
         setListShown(false);
 
-        // Loader ids 0 and 1 must stay distinct, or the second initLoader call would reuse the
+        // The two loader ids must stay distinct, or the second initLoader call would reuse the
         // first loader.
-        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        getLoaderManager().initLoader(GeneralUtils.LID_FEATURED_LEGEND, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             private static final String selection = "featured=1";
 
             @Override
@@ -111,7 +112,7 @@ public class ViewLegendsFragment extends ListFragment {
             }
         });
 
-        getLoaderManager().initLoader(1, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        getLoaderManager().initLoader(GeneralUtils.LID_HISTORY_LEGEND, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             // History holds legends that are not featured and have been viewed at least once.
             private static final String selection = "featured=0 AND view_count>0";
 

@@ -393,13 +393,13 @@ public class ViewMarksFragment extends ListFragment {
 	private void refreshList() {
 		// The list stays hidden until onLoadFinished of the chosen callback shows it again.
 		setListShown(false);
-		// Restart the marks loader (loader id 2)
-		getLoaderManager().destroyLoader(2);
+		// Restart the marks loader
+		getLoaderManager().destroyLoader(GeneralUtils.LID_MARKS);
 		
 		if (PhysicalContextController.getInstance().geoContextEnabled(getActivity())) {
-			getLoaderManager().initLoader(2, null, mCallbackGeo);
+			getLoaderManager().initLoader(GeneralUtils.LID_MARKS, null, mCallbackGeo);
 		} else {
-			getLoaderManager().initLoader(2, null, mCallback);
+			getLoaderManager().initLoader(GeneralUtils.LID_MARKS, null, mCallback);
 		}
 	}
 	
