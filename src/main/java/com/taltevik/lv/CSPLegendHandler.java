@@ -225,7 +225,6 @@ public class CSPLegendHandler extends CSPHandler {
 
 	// updating specific single mark
 	static void convertCSPMarkToDbUpdateInstructions(Uri uri, CSPLegend legend, CSPMark mark, ContentResolver cr) {
-		ContentProviderOperation.newUpdate(uri);
 		ContentValues cv = new ContentValues(5);
 
 		if(legend != null) {

@@ -67,8 +67,7 @@ public class DLResponseCache extends ResponseCache {
                     // The stored blob is a Java-serialized DLCacheEntry, written by
                     // persistExistingCacheEntries. A class mismatch only prints a trace and leaves
                     // the result null.
-                    Object o = oInput.readObject();
-                    DLCacheEntry cEntry = (DLCacheEntry) o;
+                    DLCacheEntry cEntry = (DLCacheEntry) oInput.readObject();
                     resp = new DLCacheResponse(cEntry);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();

@@ -322,7 +322,6 @@ public class LegendProvider extends ContentProvider {
         final SQLiteDatabase db = mLegendDb.getWritableDatabase();
         // Unknown URIs throw here before any write, because buildSimpleSelection rejects them.
         final SelectionBuilder builder = buildSimpleSelection(uri);
-        final int match = sUriMatcher.match(uri);
         final int retVal = builder.where(selection, selectionArgs).update(db, values);
         getContext().getContentResolver().notifyChange(uri, null);
         return retVal;

@@ -98,7 +98,7 @@ public class MarkDetailFragment extends Fragment {
         Cursor c = getActivity().getContentResolver().query(LegendContract.Marks.buildUriWithKey(mMarkKey), LegendContract.Marks.STAR_PROJECTION, null, null, null);
         boolean mStar = false;
         if (c.moveToFirst()) {
-        	mStar = c.getInt(c.getColumnIndex("star")) == 1 ? true : false;
+        	mStar = c.getInt(c.getColumnIndex("star")) == 1;
         }
         c.close();
 

@@ -114,7 +114,6 @@ public class UIUtils {
 		if (markKey != null) {
 			viewIntent.putExtra("com.taltevik.lv.extra.MARKKEY", markKey);
 		}
-		viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(viewIntent);
 	}
 
@@ -145,7 +144,6 @@ public class UIUtils {
 		if (markKey != null) {
 			viewIntent.putExtra("com.taltevik.lv.extra.MARKKEY", markKey);
 		}
-		viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(viewIntent);
 	}
 
