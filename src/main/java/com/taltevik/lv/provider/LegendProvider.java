@@ -265,8 +265,8 @@ public class LegendProvider extends ContentProvider {
         switch (match) {
             case MARKS_KEY:
                 // Delete the Mark specified by uri.segments[1]
-                final SelectionBuilder markDeletionbuilder = buildSimpleSelection(uri);
-                result = markDeletionbuilder.where(selection, selectionArgs).delete(db);
+                final SelectionBuilder markDeletionBuilder = buildSimpleSelection(uri);
+                result = markDeletionBuilder.where(selection, selectionArgs).delete(db);
                 // If we successfully deleted a Mark, destroy its geo and time associations
                 if(result > 0) {
                     final String key = LegendContract.Marks.getKey(uri);
@@ -280,19 +280,19 @@ public class LegendProvider extends ContentProvider {
                 break;
             case LEGENDS_READKEY:
                 // Delete the Legend specified by uri.lastPathSegment
-                String lREADKEY = LegendContract.Legends.getReadKey(uri);
+                String readKey = LegendContract.Legends.getReadKey(uri);
                 final SelectionBuilder legendDeletionBuilder = buildSimpleSelection(uri);
                 result = legendDeletionBuilder.where(selection, selectionArgs).delete(db);
                 // If we successfully deleted a Legend, destroy its marks, geo and time associations
                 if(result > 0) {
                     db.delete("marks", "mark_readkey=?", new String[]{
-                            lREADKEY
+                            readKey
                     });
                     db.delete("geo", "geo_readkey=?", new String[] {
-                            lREADKEY
+                            readKey
                     });
                     db.delete("time", "time_readkey=?", new String[] {
-                            lREADKEY
+                            readKey
                     });
                 }
                 break;

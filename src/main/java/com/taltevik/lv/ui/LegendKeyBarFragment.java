@@ -58,16 +58,16 @@ public class LegendKeyBarFragment extends Fragment {
 	   });
 	   
 	 	   // See if we need to process the data intent
-	   Intent bnd = getActivity().getIntent();
-	   if (bnd != null) {
+	   Intent launchIntent = getActivity().getIntent();
+	   if (launchIntent != null) {
 		   // A fetch starts only when the launch intent carries a read key; the mark key may be
 		   // null.
-		   if (bnd.hasExtra("com.taltevik.lv.extra.READKEY")) {
+		   if (launchIntent.hasExtra("com.taltevik.lv.extra.READKEY")) {
 				
 				UIUtils.fetchLegendWithReadKey(
 						getActivity(), 
-						bnd.getStringExtra("com.taltevik.lv.extra.READKEY"),
-						bnd.getStringExtra("com.taltevik.lv.extra.MARKKEY"),
+						launchIntent.getStringExtra("com.taltevik.lv.extra.READKEY"),
+						launchIntent.getStringExtra("com.taltevik.lv.extra.MARKKEY"),
 						resultReceiver);
 		   }
 	   }

@@ -92,21 +92,21 @@ public class MarkDetailFragment extends Fragment {
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem turnStarOn = menu.findItem(R.id.menu_star_solid);
-        MenuItem turnStarOff = menu.findItem(R.id.menu_star_hollow);
+        MenuItem starSolid = menu.findItem(R.id.menu_star_solid);
+        MenuItem starHollow = menu.findItem(R.id.menu_star_hollow);
 
         Cursor c = getActivity().getContentResolver().query(LegendContract.Marks.buildUriWithKey(mMarkKey), LegendContract.Marks.STAR_PROJECTION, null, null, null);
-        boolean mStar = false;
+        boolean starred = false;
         if (c.moveToFirst()) {
-        	mStar = c.getInt(c.getColumnIndex("star")) == 1;
+        	starred = c.getInt(c.getColumnIndex("star")) == 1;
         }
         c.close();
 
-        turnStarOn.setEnabled(mStar);
-        turnStarOn.setVisible(mStar);
+        starSolid.setEnabled(starred);
+        starSolid.setVisible(starred);
 
-        turnStarOff.setEnabled(!mStar);
-        turnStarOff.setVisible(!mStar);
+        starHollow.setEnabled(!starred);
+        starHollow.setVisible(!starred);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class MarkDetailFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_web, container, false);
 
         mWebView = (WebView) view.findViewById(R.id.webview);
-        mWebView.setWebViewClient(new CustomeWebViewClient());
+        mWebView.setWebViewClient(new CustomWebViewClient());
         // Draws the scrollbar over the content edge instead of reserving padding for it.
         mWebView.setScrollBarStyle(android.view.View.SCROLLBARS_OUTSIDE_OVERLAY);
 
@@ -287,7 +287,7 @@ public class MarkDetailFragment extends Fragment {
 		super.onDestroy();
 	}
 
-	private class CustomeWebViewClient  extends WebViewClient {
+	private class CustomWebViewClient  extends WebViewClient {
 
         /**
          * Only the first finished page reveals the WebView with a fade; later pages find it

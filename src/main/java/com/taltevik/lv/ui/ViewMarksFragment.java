@@ -464,10 +464,10 @@ public class ViewMarksFragment extends ListFragment {
 				while (results.moveToNext()) {
 					String markKey = results.getString(colIdx);
 					
-					ClientServerProtocol.CSPMark.Builder mBuilder = 
+					ClientServerProtocol.CSPMark.Builder markBuilder = 
 						ClientServerProtocol.CSPMark.newBuilder().setKey(markKey);
 					
-					marksBuilder.addMarks(mBuilder);
+					marksBuilder.addMarks(markBuilder);
 					
 					// Thin out requests into chunks of 10 marks
 					if (marksBuilder.getMarksCount() == 10) {
