@@ -135,7 +135,7 @@ public class CSPLegendHandler extends CSPHandler {
 			readKey = legend.getReadKey();
 		} else {
 			Cursor c = cr.query(LegendContract.Marks.buildUriWithKey(mark.getKey()),
-					LegendContract.Marks.ESSENTIAL_PROJECTION, null, null, null);
+					LegendContract.Marks.READKEY_PROJECTION, null, null, null);
 			if (c.moveToFirst()) {
 				readKey = c.getString(c.getColumnIndex("mark_readkey"));
 			}
